@@ -458,7 +458,7 @@ public class LoginActivity extends Fragment {
             stopScan();
             mDeviceAdapter.clear();
             mDeviceAdapter.notifyDataSetChanged();
-            mDeviceAddress = btDevice.toString();
+            mDeviceAddress = btDevice.getAddress();
             mDeviceName = btDevice.getName();
             if (mDeviceName == null) {
                 mDeviceName = "SmartLock ?";

@@ -514,7 +514,7 @@ public class PinScreen extends Fragment {
             stopScan();
             mDeviceAdapter.clear();
             mDeviceAdapter.notifyDataSetChanged();
-            mDeviceAddress = btDevice.toString();
+            mDeviceAddress = btDevice.getAddress();
             mDeviceName = btDevice.getName();
             if (mDeviceName == null) mDeviceName = "SAPPHIRE ?";
             if (MainActivity.sBleService.connectReq(mDeviceAddress)) {

@@ -946,9 +946,8 @@ public class SettingScreen extends Fragment {
             mDeviceAdapter.clear();
             mDeviceAdapter.notifyDataSetChanged();
 
-            // toString() on BluetoothDevice returns its hardware address, the form connectReq
-            // takes.
-            mDeviceAddress = btDevice.toString();
+            // getAddress() gives the hardware address, the form connectReq takes.
+            mDeviceAddress = btDevice.getAddress();
             mDeviceName = btDevice.getName();
 
             if (mDeviceName == null) {
