@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.UUID;
 
@@ -23,6 +25,7 @@ public class BleService {
     private static final String EXTRA_DATA = ACTION + "EXTRA_DATA";
     public static String sDeviceName;
     private final Context mContext;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter mBtAdapter;
     private BluetoothGatt mGatt;
     private int mStatus = BluetoothProfile.STATE_DISCONNECTED;
@@ -128,12 +131,19 @@ public class BleService {
         return null;
     }
 
+    /* Sent from the main thread's queue, after what runs there now: a screen that stops
+       listening in onPause does not get the disconnect that its onPause asked for. */
     private void broadcast(String action, byte[] data) {
-        Intent intent = new Intent(ACTION + action);
+        final Intent intent = new Intent(ACTION + action);
         if (data != null) {
             intent.putExtra(EXTRA_DATA, binaryToHexString(data));
         }
-        mContext.sendBroadcast(intent);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mContext.sendBroadcast(intent);
+            }
+        });
     }
 
     private void broadcast(String prefix, BluetoothGattCharacteristic ch, byte[] data) {
