@@ -165,10 +165,9 @@ public class SettingScreen extends Fragment {
                     TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                            String minutes = String.valueOf(minute);
-                            // Minutes are not zero-padded here, and the seconds are those read
-                            // when the picker opened, so picking 9:05 at 30 seconds shows
-                            // "9:5:30".
+                            String minutes = format.format(minute);
+                            // Minutes are zero-padded here, and the seconds are those read when
+                            // the picker opened, so picking 9:05 at 30 seconds shows "9:05:30".
                             String aTime = hourOfDay + ":" + minutes + ":" + mSeconds;
                             tv_time.setText(aTime);
                             AnalogClock.invalidate();
@@ -183,10 +182,9 @@ public class SettingScreen extends Fragment {
                                     mProgressDialog.setMessage("Please Wait.. Updating Date and Time");
                                     mProgressDialog.show();
                                     String sDate = tv_date.getText().toString().replaceAll("/", "");
-                                    // The hour and minute come from c, the calendar read when the
-                                    // picker opened, not from hourOfDay and minute. "00" pads each
-                                    // part, so 9:05 becomes "0905".
-                                    String sTime = String.valueOf(format.format(c.get(Calendar.HOUR_OF_DAY))+format.format(c.get(Calendar.MINUTE)));
+                                    // The hour and minute are the picked hourOfDay and minute. "00"
+                                    // pads each part, so 9:05 becomes "0905".
+                                    String sTime = String.valueOf(format.format(hourOfDay)+format.format(minute));
                                     // The frame is "*1", then the date as ddMMyyyy with the
                                     // slashes of tv_date stripped, then the time as HHmm, then
                                     // "#". That is 2 + 8 + 4 + 1 = 15 characters. Stripping the
@@ -250,8 +248,8 @@ public class SettingScreen extends Fragment {
                                 // The frame uses the dd/MM/yyyy text just written to tv_date, so
                                 // the date part is always eight digits.
                                 sDate = tv_date.getText().toString().replaceAll("/","");
-                                // As in the time picker, the time part is the hour and minute of
-                                // c, read when this picker opened, padded to four digits.
+                                // The time part is the hour and minute of c, read when this
+                                // picker opened, padded to four digits.
                                 String sTime = String.valueOf(format.format(c.get(Calendar.HOUR_OF_DAY))+format.format(c.get(Calendar.MINUTE)));
                                 String sFinalDateTime = "*1" + sDate + sTime + "#";
                                 ch.setValue(sFinalDateTime);
