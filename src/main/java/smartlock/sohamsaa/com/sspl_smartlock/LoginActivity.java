@@ -194,9 +194,9 @@ public class LoginActivity extends Fragment {
                     mProgressDialog.cancel();
                     String hexString1 = intent.getStringExtra("jp.co.toshiba.semicon.sapp01.EXTRA_DATA");
                     if (hexString1 != null)
-                        Toast.makeText(getActivity(), "Reset Failed", Toast.LENGTH_SHORT).show();
-                    else
                         Toast.makeText(getActivity(), "Reset Success", Toast.LENGTH_SHORT).show();
+                    else
+                        Toast.makeText(getActivity(), "Reset Failed", Toast.LENGTH_SHORT).show();
                     break;
                 case "jp.co.toshiba.semicon.sapp01.BLE_DESC_W_BATTERY_LV":
                     String hexString = intent.getStringExtra("jp.co.toshiba.semicon.sapp01.EXTRA_DATA");
