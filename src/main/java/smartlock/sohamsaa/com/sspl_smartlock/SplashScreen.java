@@ -74,9 +74,9 @@ public class SplashScreen extends Activity {
                 }
                 nCount++;
 
-                // Reposts itself every 300 ms with no stop; once nCount passes 7, the default
-                // branch leaves the unlocked view unchanged on each tick.
-                handler.postDelayed(this, 300);
+                // Reposts itself every 300 ms until the unlocked step (case 7) is shown.
+                if (nCount <= 7)
+                    handler.postDelayed(this, 300);
             }
         }, 300);
     }
