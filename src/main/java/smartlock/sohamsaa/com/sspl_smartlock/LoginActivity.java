@@ -80,7 +80,7 @@ public class LoginActivity extends Fragment {
             @Override
             public void onClick(View v) {
                 isRegistered = true;
-                getActivity().registerReceiver(mBroadcastReceiver, makeIntentFilter());
+                getActivity().registerReceiver(mBroadcastReceiver, makeIntentFilter(), MainActivity.RECEIVER_PERMISSION, null);
                 MyDialogFragment mMyDialogFragment = new MyDialogFragment();
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 mMyDialogFragment.show(fm, "Alert Dialog Fragment");
@@ -145,8 +145,10 @@ public class LoginActivity extends Fragment {
         Log.e("LoginActivity", "OnPause");
         MainActivity.sBleService.disconnectReq();
         mProgressDialog.dismiss();
-        if (isRegistered)
+        if (isRegistered) {
             getActivity().unregisterReceiver(mBroadcastReceiver);
+            isRegistered = false;
+        }
     }
 
     @Override
@@ -421,6 +423,13 @@ public class LoginActivity extends Fragment {
             dismiss();
         }
 
+        @Override
+        public void onDestroy() {
+            // closed with back or outside, the list stops its scan too
+            stopScan();
+            super.onDestroy();
+        }
+
         private void startScan() {
             mBTAdapter = MainActivity.sBleService.getBtAdapter();
 
@@ -431,7 +440,9 @@ public class LoginActivity extends Fragment {
             if (mBTAdapter != null) {
                 if (!mIsScanning) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        mBTLeScanner.startScan(mScanCallback);
+                        if (mBTLeScanner != null) {
+                            mBTLeScanner.startScan(mScanCallback);
+                        }
                         mBTAdapter.startLeScan(mLeScanCallback);
                     } else {
                         mBTAdapter.startLeScan(mLeScanCallback);

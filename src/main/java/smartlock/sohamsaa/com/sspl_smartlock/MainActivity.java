@@ -20,6 +20,8 @@ public class MainActivity extends AppCompatActivity {
     public static SharedPreferences preferences;
     private static final int REQUEST_LOCATION = 1;
     private static final int REQUEST_ENABLE_BT = 2;
+    /* Only this app holds it, so no other app's broadcast reaches a screen that asks for it. */
+    public static final String RECEIVER_PERMISSION = "smartlock.sohamsaa.com.sspl_smartlock.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

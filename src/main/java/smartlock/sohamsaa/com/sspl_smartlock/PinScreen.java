@@ -201,7 +201,7 @@ public class PinScreen extends Fragment {
     public void onResume() {
         super.onResume();
         Log.e("PinScreen", "onResume");
-        getActivity().registerReceiver(mBroadcastReceiver, makeIntentFilter());
+        getActivity().registerReceiver(mBroadcastReceiver, makeIntentFilter(), MainActivity.RECEIVER_PERMISSION, null);
     }
 
     @Override
@@ -477,6 +477,13 @@ public class PinScreen extends Fragment {
             dismiss();
         }
 
+        /* Closed with back or outside, the list stops its scan too. */
+        @Override
+        public void onDestroy() {
+            stopScan();
+            super.onDestroy();
+        }
+
         private void startScan() {
             if (mDeviceAdapter != null) {
                 mDeviceAdapter.clear();
@@ -486,7 +493,8 @@ public class PinScreen extends Fragment {
                 mBTLeScanner = mBTAdapter.getBluetoothLeScanner();
             if ((mBTAdapter != null) && (!mIsScanning)) {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mBTLeScanner.startScan(mScanCallback);
+                    if (mBTLeScanner != null)
+                        mBTLeScanner.startScan(mScanCallback);
                     mBTAdapter.startLeScan(mLeScanCallback);
                 } else
                     mBTAdapter.startLeScan(mLeScanCallback);

@@ -281,8 +281,8 @@ public class SettingScreen extends Fragment {
         super.onResume();
         Log.e("SettingScreen" , "onResume");
         // The receiver is registered here and unregistered in onPause, so lock replies are handled
-        // only while the screen is in the foreground.
-        getActivity().registerReceiver(mBroadcastReceiver, makeIntentFilter());
+        // only while the screen is in the foreground, and only when this app sent them.
+        getActivity().registerReceiver(mBroadcastReceiver, makeIntentFilter(), MainActivity.RECEIVER_PERMISSION, null);
     }
 
     @Override
@@ -908,6 +908,15 @@ public class SettingScreen extends Fragment {
             stopScan();
             dismiss();
         }
+
+        /**
+         * A list closed with back, or destroyed in any other way, ends its scan too.
+         */
+        @Override
+        public void onDestroy() {
+            stopScan();
+            super.onDestroy();
+        }
         private void startScan() {
             mBTAdapter = MainActivity.sBleService.getBtAdapter();
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -916,7 +925,10 @@ public class SettingScreen extends Fragment {
             // The mIsScanning guard keeps a second call from starting another scan.
             if ((mBTAdapter != null) && (!mIsScanning)) {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mBTLeScanner.startScan(mScanCallback);
+                    // There is no LE scanner while Bluetooth is off: the list stays empty.
+                    if (mBTLeScanner != null) {
+                        mBTLeScanner.startScan(mScanCallback);
+                    }
                     mBTAdapter.startLeScan(mLeScanCallback);
                 } else {
                     mBTAdapter.startLeScan(mLeScanCallback);

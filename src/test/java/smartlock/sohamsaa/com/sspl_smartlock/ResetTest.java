@@ -1,8 +1,13 @@
 package smartlock.sohamsaa.com.sspl_smartlock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 
 import com.sohamsaa.MyClass;
@@ -52,5 +57,38 @@ public class ResetTest {
         reset(dialog, MyClass.reset(12345678) == 1111 ? "2222" : "1111");
         assertEquals("\u0000\u0000", lock.written());
         assertEquals("Invalid Reset Key. Please check the reset key and try again", Phone.toast());
+    }
+
+    static MainActivity resetPressed() {
+        MainActivity activity = Phone.start();
+        Phone.click(activity, R.id.btn_settings);
+        Phone.click(activity, R.id.btn_reset);
+        return activity;
+    }
+
+    @Test
+    public void pausedTwiceAfterResetKeepsRunning() {
+        MainActivity activity = resetPressed();
+        Phone.main.pause().resume().pause().resume();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginActivity);
+    }
+
+    @Test
+    public void otherAppCannotOpenResetKey() throws PackageManager.NameNotFoundException {
+        MainActivity activity = resetPressed();
+        Phone.broadcastFromOtherApp("BLE_DESC_W_BATTERY_LV", "0100");
+        assertNull(Phone.dialog(activity, "Alert Dialog fragment"));
+    }
+
+    @Test
+    public void deviceListClosedStopsScanAndOpensWithBluetoothOff() {
+        MainActivity activity = resetPressed();
+        assertTrue(Phone.scanning());
+        Phone.back(Phone.dialog(activity, "Alert Dialog Fragment"));
+        assertFalse(Phone.scanning());
+
+        Phone.bluetoothOff();
+        Phone.click(activity, R.id.btn_reset);
+        assertNotNull(Phone.dialog(activity, "Alert Dialog Fragment"));
     }
 }

@@ -1,6 +1,7 @@
 package smartlock.sohamsaa.com.sspl_smartlock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -159,6 +161,27 @@ public class SettingsTest {
         Phone.idle();
         assertEquals("Disconnected", Phone.toast());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginActivity);
+    }
+
+    @Test
+    public void otherAppCannotEnterConfigMode() throws PackageManager.NameNotFoundException {
+        MainActivity activity = signIn("smartdemo", "1234");
+        Phone.broadcastFromOtherApp("BLE_CHAR_W_CONSOLE", "2A31");
+        Phone.click(activity, R.id.ivEditLockID);
+        assertEquals("Please connect to Lock", Phone.toast());
+    }
+
+    @Test
+    public void deviceListClosedStopsScanAndOpensWithBluetoothOff() {
+        MainActivity activity = signIn("smartdemo", "1234");
+        assertTrue(Phone.scanning());
+        Phone.back(Phone.dialog(activity, "Alert Dialog Fragment"));
+        assertFalse(Phone.scanning());
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        Phone.bluetoothOff();
+        Phone.click(activity, R.id.btn_proceed);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingScreen);
     }
 
     @Test

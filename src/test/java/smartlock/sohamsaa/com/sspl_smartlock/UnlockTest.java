@@ -1,11 +1,14 @@
 package smartlock.sohamsaa.com.sspl_smartlock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -76,5 +79,26 @@ public class UnlockTest {
         lock.connect(lock.service);
         assertEquals(Phone.text(activity, R.id.tv_key) + "#", lock.written());
         assertTrue(ShadowToast.showedToast("Unlock Success"));
+    }
+
+    @Test
+    public void deviceListClosedStopsScanAndOpensWithBluetoothOff() {
+        MainActivity activity = PinTest.generatePin("42");
+        Phone.click(activity, R.id.btn_Unlock);
+        assertTrue(Phone.scanning());
+        Phone.back(Phone.dialog(activity, "Alert Dialog Fragment"));
+        assertFalse(Phone.scanning());
+
+        Phone.bluetoothOff();
+        Phone.click(activity, R.id.btn_Unlock);
+        assertNotNull(Phone.dialog(activity, "Alert Dialog Fragment"));
+    }
+
+    @Test
+    public void otherAppCannotReportUnlock() throws PackageManager.NameNotFoundException {
+        MainActivity activity = PinTest.generatePin("42");
+        Phone.broadcastFromOtherApp("BLE_CHAR_W_CONSOLE", "3132");
+        assertFalse(ShadowToast.showedToast("Unlock Success"));
+        assertEquals("PIN valid for the next", Phone.text(activity, R.id.tvTitle));
     }
 }
