@@ -202,7 +202,7 @@ public class LoginActivity extends Fragment {
                     break;
                 case "jp.co.toshiba.semicon.sapp01.BLE_DESC_W_BATTERY_LV":
                     String hexString = intent.getStringExtra("jp.co.toshiba.semicon.sapp01.EXTRA_DATA");
-                    Log.e("BLE_DESC_W_BATTERY_LV",hexString);
+                    Log.e("BLE_DESC_W_BATTERY_LV",String.valueOf(hexString));
                     if (hexString != null) {
                         mProgressDialog.dismiss();
                         byte[] bytes = BleService.hexStringToBinary(hexString);

@@ -159,16 +159,15 @@ public class SettingScreen extends Fragment {
                     Calendar c = Calendar.getInstance();
                     int mHour = c.get(Calendar.HOUR_OF_DAY);
                     int mMinute = c.get(Calendar.MINUTE);
-                    int mSeconds = c.get(Calendar.SECOND);
 
                     DecimalFormat format= new DecimalFormat("00");
                     TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                             String minutes = format.format(minute);
-                            // Minutes are zero-padded here, and the seconds are those read when
-                            // the picker opened, so picking 9:05 at 30 seconds shows "9:05:30".
-                            String aTime = hourOfDay + ":" + minutes + ":" + mSeconds;
+                            // Minutes are zero-padded here, and the seconds are 00 as on the
+                            // analog clock, so picking 9:05 shows "9:05:00".
+                            String aTime = hourOfDay + ":" + minutes + ":00";
                             tv_time.setText(aTime);
                             AnalogClock.invalidate();
                             AnalogClock.setTime(hourOfDay, minute, 0);
