@@ -22,9 +22,7 @@ public class ResetTest {
 
     /* Reset picked on the sign-in screen, the lock connected and its serial 12345678 sent. */
     DialogFragment resetDialog() {
-        MainActivity activity = Phone.start();
-        Phone.click(activity, R.id.btn_settings);
-        Phone.click(activity, R.id.btn_reset);
+        MainActivity activity = resetPressed();
         lock.advertise(-60);
         Lock.pick(activity, 0);
         assertEquals("Connect to Lock-A?", Lock.answer(DialogInterface.BUTTON_POSITIVE));
