@@ -31,10 +31,10 @@ public class HomeScreen extends Fragment {
 
         MainActivity.tv_appName.setText("Smart Lock");
 
-        et_lockId=(EditText)view.findViewById(R.id.et_lockId);
-        tv_errormesg=(TextView)view.findViewById(R.id.tv_errormesg);
+        et_lockId=view.findViewById(R.id.et_lockId);
+        tv_errormesg=view.findViewById(R.id.tv_errormesg);
 
-        Button btn_generatePIN=(Button)view.findViewById(R.id.btn_generatePIN);
+        Button btn_generatePIN=view.findViewById(R.id.btn_generatePIN);
 
         tv_errormesg.setVisibility(View.GONE);
 

@@ -60,13 +60,13 @@ public class LoginActivity extends Fragment {
 
         View view = inflater.inflate(R.layout.login_screen, container, false);
 
-        final ImageView iv_password = (ImageView) view.findViewById(R.id.iv_password);
-        et_userName = (EditText) view.findViewById(R.id.et_userName);
-        et_password = (EditText) view.findViewById(R.id.et_password);
+        final ImageView iv_password = view.findViewById(R.id.iv_password);
+        et_userName = view.findViewById(R.id.et_userName);
+        et_password = view.findViewById(R.id.et_password);
 
-        Button btn_proceed = (Button) view.findViewById(R.id.btn_proceed);
-        final TextView tv_errorMsg = (TextView) view.findViewById(R.id.tv_errorMsg);
-        Button btn_reset = (Button) view.findViewById(R.id.btn_reset);
+        Button btn_proceed = view.findViewById(R.id.btn_proceed);
+        final TextView tv_errorMsg = view.findViewById(R.id.tv_errorMsg);
+        Button btn_reset = view.findViewById(R.id.btn_reset);
 
         MainActivity.tv_appName.setText("Smart Lock");
         cContext = getContext();
@@ -266,11 +266,11 @@ public class LoginActivity extends Fragment {
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
             View view = inflater.inflate(R.layout.custom_input, container, false);
-            final EditText etCustomInput = (EditText) view.findViewById(R.id.etCustomInput);
+            final EditText etCustomInput = view.findViewById(R.id.etCustomInput);
             etCustomInput.setHint("Please enter the Reset Key");
             getDialog().setTitle("Reset Lock");
-            Button btnUpdate = (Button) view.findViewById(R.id.btnView_update);
-            Button btnCancel = (Button) view.findViewById(R.id.btnView_cancel);
+            Button btnUpdate = view.findViewById(R.id.btnView_update);
+            Button btnCancel = view.findViewById(R.id.btnView_cancel);
             btnUpdate.setText("RESET");
 
             btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -359,7 +359,7 @@ public class LoginActivity extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.dialog_fragment, container, false);
-            mylist = (ListView)view.findViewById(R.id.list);
+            mylist = view.findViewById(R.id.list);
             getDialog().setTitle("Bluetooth devices");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tv_appName = (TextView) findViewById(R.id.tv_appName);
+        tv_appName = findViewById(R.id.tv_appName);
         preferences = getSharedPreferences("SmartLock", Context.MODE_PRIVATE);
         sBleService = new BleService(getApplicationContext());
 

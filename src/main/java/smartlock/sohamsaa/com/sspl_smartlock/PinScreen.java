@@ -71,13 +71,13 @@ public class PinScreen extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.pinscreen, container, false);
         MainActivity.tv_appName.setText("Smart Lock");
-        btn_Unlock = (ImageView) v.findViewById(R.id.btn_Unlock);
-        TextView tv_lockId = (TextView) v.findViewById(R.id.tv_lockId);
-        tv_key = (TextView) v.findViewById(R.id.tv_key);
-        tv_timelimit = (TextView) v.findViewById(R.id.tv_timelimit);
-        tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-        ImageView iv_editlockid = (ImageView) v.findViewById(R.id.iv_editlockid);
-        ImageView iv_refresh = (ImageView) v.findViewById(R.id.iv_refresh);
+        btn_Unlock = v.findViewById(R.id.btn_Unlock);
+        TextView tv_lockId = v.findViewById(R.id.tv_lockId);
+        tv_key = v.findViewById(R.id.tv_key);
+        tv_timelimit = v.findViewById(R.id.tv_timelimit);
+        tvTitle = v.findViewById(R.id.tvTitle);
+        ImageView iv_editlockid = v.findViewById(R.id.iv_editlockid);
+        ImageView iv_refresh = v.findViewById(R.id.iv_refresh);
         final int nLockID = getArguments().getInt("LockID");
         DecimalFormat df = new DecimalFormat("000000");
         tv_lockId.setText(String.valueOf(df.format(nLockID)));
@@ -419,7 +419,7 @@ public class PinScreen extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.dialog_fragment, container, false);
-            mylist = (ListView) v.findViewById(R.id.list);
+            mylist = v.findViewById(R.id.list);
             getDialog().setTitle("Bluetooth devices");
             GeneratedKey = getArguments().getInt("GeneratedKey");
             nLockID = getArguments().getInt("LockID");

@@ -92,18 +92,18 @@ public class SettingScreen extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settingsscreen, container, false);
-        tv_date = (TextView) view.findViewById(R.id.tv_date);
-        tv_time = (TextView) view.findViewById(R.id.tv_time);
-        tv_lockId_settings = (TextView) view.findViewById(R.id.tv_lockId_settings);
-        tv_password_settings = (TextView) view.findViewById(R.id.tv_password_settings);
-        tv_BTState = (TextView) view.findViewById(R.id.tv_BTState);
-        iv_setDate = (ImageView) view.findViewById(R.id.iv_setDate);
-        iv_setTime = (ImageView) view.findViewById(R.id.iv_setTime);
-        ivEditLockID = (ImageView) view.findViewById(R.id.ivEditLockID);
-        ivEditPassword = (ImageView)view.findViewById(R.id.ivEditPassword);
-        tv_calender = (TextView) view.findViewById(R.id.tv_calender);
-        tv_calender1 = (TextView) view.findViewById(R.id.tv_calender1);
-        AnalogClock = (MyAnalogClock) view.findViewById(R.id.MyAnalog);
+        tv_date = view.findViewById(R.id.tv_date);
+        tv_time = view.findViewById(R.id.tv_time);
+        tv_lockId_settings = view.findViewById(R.id.tv_lockId_settings);
+        tv_password_settings = view.findViewById(R.id.tv_password_settings);
+        tv_BTState = view.findViewById(R.id.tv_BTState);
+        iv_setDate = view.findViewById(R.id.iv_setDate);
+        iv_setTime = view.findViewById(R.id.iv_setTime);
+        ivEditLockID = view.findViewById(R.id.ivEditLockID);
+        ivEditPassword = view.findViewById(R.id.ivEditPassword);
+        tv_calender = view.findViewById(R.id.tv_calender);
+        tv_calender1 = view.findViewById(R.id.tv_calender1);
+        AnalogClock = view.findViewById(R.id.MyAnalog);
 
         cContext = getContext();
 
@@ -665,10 +665,10 @@ public class SettingScreen extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.sample, container, false);
-            TextView tvMsg = (TextView) view.findViewById(R.id.tvMsg);
-            TextView tvResult = (TextView) view.findViewById(R.id.tvResult);
-            Button button = (Button) view.findViewById(R.id.btnAddMore);
-            Button btnOK = (Button) view.findViewById(R.id.btnOK);
+            TextView tvMsg = view.findViewById(R.id.tvMsg);
+            TextView tvResult = view.findViewById(R.id.tvResult);
+            Button button = view.findViewById(R.id.btnAddMore);
+            Button btnOK = view.findViewById(R.id.btnOK);
             btnOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -691,10 +691,10 @@ public class SettingScreen extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.custom_input, container, false);
-            final EditText etCustomInput = (EditText)view.findViewById(R.id.etCustomInput);
+            final EditText etCustomInput = view.findViewById(R.id.etCustomInput);
             getDialog().setTitle("Update LockID");
-            Button btnUpdate = (Button)view.findViewById(R.id.btnView_update);
-            final Button btnCancel = (Button)view.findViewById(R.id.btnView_cancel);
+            Button btnUpdate = view.findViewById(R.id.btnView_update);
+            final Button btnCancel = view.findViewById(R.id.btnView_cancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -757,11 +757,11 @@ public class SettingScreen extends Fragment {
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.custom_change_password, container, false);
             getDialog().setTitle("Change set_password");
-            final EditText et_password = (EditText)view.findViewById(R.id.etPasswordChange);
-            final EditText etConfirmPassword = (EditText)view.findViewById(R.id.etConfirmPasswordChange);
-            final EditText etOldPasswordChange = (EditText)view.findViewById(R.id.etOldPasswordChange);
-            Button btnUpdate = (Button)view.findViewById(R.id.btnView_update);
-            final Button btnCancel = (Button)view.findViewById(R.id.btnView_cancel);
+            final EditText et_password = view.findViewById(R.id.etPasswordChange);
+            final EditText etConfirmPassword = view.findViewById(R.id.etConfirmPasswordChange);
+            final EditText etOldPasswordChange = view.findViewById(R.id.etOldPasswordChange);
+            Button btnUpdate = view.findViewById(R.id.btnView_update);
+            final Button btnCancel = view.findViewById(R.id.btnView_cancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -840,7 +840,7 @@ public class SettingScreen extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.dialog_fragment,container,false);
-            mylist= (ListView) view.findViewById(R.id.list) ;
+            mylist= view.findViewById(R.id.list) ;
             getDialog().setTitle("Bluetooth devices");
             getDialog().setCanceledOnTouchOutside(false);
 

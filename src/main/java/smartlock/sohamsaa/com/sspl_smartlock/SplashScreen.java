@@ -22,8 +22,8 @@ public class SplashScreen extends Activity {
         setContentView(R.layout.splash_screen);
 
         handler=new Handler();
-        iv_locked = (ImageView) findViewById(R.id.iv_locked);
-        tv_dashes = (TextView) findViewById(R.id.tv_dashes);
+        iv_locked = findViewById(R.id.iv_locked);
+        tv_dashes = findViewById(R.id.tv_dashes);
 
         new Handler().postDelayed(new Runnable()
         {

@@ -62,7 +62,7 @@ class Lock {
 
     /* Taps row `position` of the open device list. */
     static void pick(MainActivity activity, int position) {
-        ListView list = (ListView) Phone.dialog(activity, "Alert Dialog Fragment").getView().findViewById(R.id.list);
+        ListView list = Phone.dialog(activity, "Alert Dialog Fragment").getView().findViewById(R.id.list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Phone.idle();
     }

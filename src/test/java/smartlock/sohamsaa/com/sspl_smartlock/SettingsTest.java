@@ -87,10 +87,10 @@ public class SettingsTest {
         MainActivity activity = Phone.start();
         Phone.click(activity, R.id.btn_settings);
         assertEquals("Lock Settings", Phone.text(activity, R.id.tv_appName));
-        EditText user = (EditText) activity.findViewById(R.id.et_userName);
-        EditText password = (EditText) activity.findViewById(R.id.et_password);
+        EditText user = activity.findViewById(R.id.et_userName);
+        EditText password = activity.findViewById(R.id.et_password);
 
-        ImageView eye = (ImageView) activity.findViewById(R.id.iv_password);
+        ImageView eye = activity.findViewById(R.id.iv_password);
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         Phone.click(activity, R.id.iv_password);
         assertNull(password.getTransformationMethod());

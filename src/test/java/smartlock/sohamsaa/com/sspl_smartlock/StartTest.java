@@ -24,12 +24,12 @@ public class StartTest {
     @Test
     public void splashCountsToUnlockedThenStartsHome() {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        TextView dashes = (TextView) splash.findViewById(R.id.tv_dashes);
+        TextView dashes = splash.findViewById(R.id.tv_dashes);
         Phone.pass(350);
         assertEquals("- - - - - -", dashes.getText().toString());
         Phone.pass(2400);
         assertEquals("* * * * * *", dashes.getText().toString());
-        ImageView icon = (ImageView) splash.findViewById(R.id.iv_locked);
+        ImageView icon = splash.findViewById(R.id.iv_locked);
         assertEquals(R.drawable.unlocked, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
         Phone.pass(300);

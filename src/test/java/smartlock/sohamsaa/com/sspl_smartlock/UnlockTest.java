@@ -50,7 +50,7 @@ public class UnlockTest {
         assertEquals(pin + "#", lock.written());
         assertTrue(ShadowToast.showedToast("Unlock Success"));
         assertEquals("00:00", Phone.text(activity, R.id.tv_timelimit));
-        TextView title = (TextView) activity.findViewById(R.id.tvTitle);
+        TextView title = activity.findViewById(R.id.tvTitle);
         assertEquals("Key expired. Refresh to generate new key", title.getText().toString());
         assertEquals(activity.getResources().getColor(R.color.Red), title.getCurrentTextColor());
         assertEquals("Disconnected", Phone.toast());
