@@ -238,8 +238,7 @@ public class LoginActivity extends Fragment {
     };
 
     private void bleDisconnect() {
-        if (MainActivity.sBleService.disconnectReq()) {
-        }
+        MainActivity.sBleService.disconnectReq();
     }
 
     private static IntentFilter makeIntentFilter() {
@@ -393,13 +392,6 @@ public class LoginActivity extends Fragment {
                 };
 
             }
-
-            BleService service = MainActivity.sBleService;
-            if (service != null) {
-                if (service.getStatus() == 2) {
-
-                }
-            }
             startScan();
             return view;
         }
@@ -474,8 +466,7 @@ public class LoginActivity extends Fragment {
             if (mDeviceName == null) {
                 mDeviceName = "SmartLock ?";
             }
-            if (MainActivity.sBleService.connectReq(mDeviceAddress)) {
-            }
+            MainActivity.sBleService.connectReq(mDeviceAddress);
         }
 
         private void bondingOrConnecting(){

@@ -514,8 +514,7 @@ public class PinScreen extends Fragment {
         }
 
         private void bleDisconnect() {
-            if (MainActivity.sBleService.disconnectReq()) {
-            }
+            MainActivity.sBleService.disconnectReq();
         }
 
         void bleConnect(BluetoothDevice btDevice) {
@@ -525,8 +524,7 @@ public class PinScreen extends Fragment {
             mDeviceAddress = btDevice.getAddress();
             mDeviceName = btDevice.getName();
             if (mDeviceName == null) mDeviceName = "SAPPHIRE ?";
-            if (MainActivity.sBleService.connectReq(mDeviceAddress)) {
-            }
+            MainActivity.sBleService.connectReq(mDeviceAddress);
         }
 
         private void bondingOrConnecting() {

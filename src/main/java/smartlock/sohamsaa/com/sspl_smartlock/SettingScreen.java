@@ -876,12 +876,6 @@ public class SettingScreen extends Fragment {
                     }
                 };
             }
-            BleService bleService = MainActivity.sBleService;
-            if (bleService != null) {
-                if (bleService.getStatus() == 2) {
-                }
-            }
-
             startScan();
             return view;
         }
@@ -964,8 +958,7 @@ public class SettingScreen extends Fragment {
                 mDeviceName = "SAPPHIRE ?";
             }
 
-            if (MainActivity.sBleService.connectReq(mDeviceAddress)) {
-            }
+            MainActivity.sBleService.connectReq(mDeviceAddress);
         }
 
         private void bondingOrConnecting() {
