@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -497,7 +498,7 @@ public class LoginActivity extends Fragment {
                 });
                 builder.show();
             }
-            else if (bond == BluetoothDevice.BOND_BONDED && MainActivity.sBleService.getStatus() != 2) {
+            else if (bond == BluetoothDevice.BOND_BONDED && MainActivity.sBleService.getStatus() != BluetoothProfile.STATE_CONNECTED) {
                 builder.setMessage("Connect to " + deviceName + "?");
                 builder.setPositiveButton(getString(R.string.str_Yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {

@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -1000,9 +1001,9 @@ public class SettingScreen extends Fragment {
                 builder.show();
 
             } else if (nBond == BluetoothDevice.BOND_BONDED) {
-                // A bonded device is connected directly, and only when getStatus() is not 2.
+                // A bonded device is connected directly, and only while no link is up.
                 // Otherwise no dialog is shown.
-                if (MainActivity.sBleService.getStatus() != 2) {
+                if (MainActivity.sBleService.getStatus() != BluetoothProfile.STATE_CONNECTED) {
                     builder.setMessage("Connect to " + sDeviceName + "?");
                     builder.setPositiveButton(getString(R.string.str_Yes), new DialogInterface.OnClickListener() {
 
