@@ -208,9 +208,9 @@ public class LoginActivity extends Fragment {
                         mProgressDialog.dismiss();
                         byte[] bytes = BleService.hexStringToBinary(hexString);
                         if (bytes[0] == 0x01 && bytes[1] == 0x00) {
-                            ResetKeyFragment changeLockIDFragment = new ResetKeyFragment();
+                            ResetKeyFragment resetKeyFragment = new ResetKeyFragment();
                             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                            changeLockIDFragment.show(fragmentManager, "Alert Dialog fragment");
+                            resetKeyFragment.show(fragmentManager, "Alert Dialog fragment");
                         } else
                             Log.e("Received Data",hexString);
                     }

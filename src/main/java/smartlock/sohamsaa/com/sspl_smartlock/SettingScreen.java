@@ -388,8 +388,8 @@ public class SettingScreen extends Fragment {
                                     // The config-mode request is "*", then the password shown on
                                     // this screen, then "*1#". With a four-character password that
                                     // is 8 characters.
-                                    String sFinalDateTime = "*" + tv_password_settings.getText().toString() + "*1#";
-                                    ch.setValue(sFinalDateTime);
+                                    String sConfigRequest = "*" + tv_password_settings.getText().toString() + "*1#";
+                                    ch.setValue(sConfigRequest);
                                     // Code 0 makes the next console write reply be read as the
                                     // result of entering config mode.
                                     nOperationCode = 0;
@@ -788,8 +788,8 @@ public class SettingScreen extends Fragment {
                                 if (ch != null) {
                                     // The password frame is "*3", the four new characters, then
                                     // "#", seven characters in all.
-                                    String sFinalLockID = "*3"  + sPassword + "#";
-                                    ch.setValue(sFinalLockID);
+                                    String sFinalPassword = "*3"  + sPassword + "#";
+                                    ch.setValue(sFinalPassword);
                                     bleService.writeCharacteristic(ch);
                                     mProgressDialog.setMessage("Please Wait.. Updating Password");
                                     mProgressDialog.show();
