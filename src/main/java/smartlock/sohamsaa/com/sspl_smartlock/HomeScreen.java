@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import com.sohamsaa.MyClass;
 
-import java.text.DecimalFormat;
-
 public class HomeScreen extends Fragment {
     EditText et_lockId;
     TextView tv_errormesg;
@@ -44,11 +42,10 @@ public class HomeScreen extends Fragment {
 
                 String sLockId=et_lockId.getText().toString().trim();
                 if(!sLockId.isEmpty() && sLockId.length()>=1){
-                    DecimalFormat format=new DecimalFormat("000000");
                     InputMethodManager inputManager = (InputMethodManager) getContext()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow( getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    int nLockID=Integer.parseInt(format.format(Integer.parseInt(sLockId)));
+                    int nLockID=Integer.parseInt(sLockId);
                     tv_errormesg.setVisibility(View.GONE);
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

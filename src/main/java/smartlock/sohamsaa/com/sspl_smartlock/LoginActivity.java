@@ -219,9 +219,7 @@ public class LoginActivity extends Fragment {
                     String hexData = intent.getStringExtra("jp.co.toshiba.semicon.sapp01.EXTRA_DATA");
                     Log.e("BLE_CHAR_N_BATTERY_LV",hexData);
                     if (hexData != null) {
-                        int value = Integer.parseInt(hexData);
-                        String sSerialNum = String.valueOf(value);
-                        nFinalResetKey = MyClass.reset(Integer.parseInt(sSerialNum));
+                        nFinalResetKey = MyClass.reset(Integer.parseInt(hexData));
                         if (MainActivity.sBleService != null) {
                             BluetoothGattCharacteristic ch = MainActivity.sBleService.getCharacteristicByUuid(BleServiceConstants.SERVICE_BATTERY, BleServiceConstants.CHARA_BATTERY_LV);
                             if (ch != null)

@@ -80,7 +80,7 @@ public class PinScreen extends Fragment {
         ImageView iv_refresh = v.findViewById(R.id.iv_refresh);
         final int nLockID = getArguments().getInt("LockID");
         DecimalFormat df = new DecimalFormat("000000");
-        tv_lockId.setText(String.valueOf(df.format(nLockID)));
+        tv_lockId.setText(df.format(nLockID));
         int GeneratedKey = getArguments().getInt("GeneratedKey");
         tv_key.setText(String.valueOf(GeneratedKey));
         cContext = getContext();
@@ -96,7 +96,7 @@ public class PinScreen extends Fragment {
             public void onTick(long millisUntilFinished) {
                 long val = millisUntilFinished / 1000;
                 long val2 = val % 60;
-                tv_timelimit.setText(String.valueOf((val / 60) + " : " + val2));
+                tv_timelimit.setText((val / 60) + " : " + val2);
             }
 
             @Override
@@ -181,7 +181,7 @@ public class PinScreen extends Fragment {
             public void onTick(long millisUntilFinished) {
                 long val = millisUntilFinished / 1000;
                 long val2 = val % 60;
-                tv_timelimit.setText(String.valueOf(df.format((val / 60)) + " : " + df.format(val2)));
+                tv_timelimit.setText(df.format(val / 60) + " : " + df.format(val2));
             }
 
             @Override
@@ -231,7 +231,6 @@ public class PinScreen extends Fragment {
                         tv_timelimit.setText("00:00");
                         tvTitle.setText("Key expired. Refresh to generate new key");
                         tvTitle.setTextColor(getResources().getColor(R.color.Red));
-                        intent.getStringExtra("jp.co.toshiba.semicon.sapp01.EXTRA_DATA");
 
                         Toast.makeText(getActivity(), "Unlock Success", Toast.LENGTH_SHORT).show();
                     } else {

@@ -184,7 +184,7 @@ public class SettingScreen extends Fragment {
                                     String sDate = tv_date.getText().toString().replaceAll("/", "");
                                     // The hour and minute are the picked hourOfDay and minute. "00"
                                     // pads each part, so 9:05 becomes "0905".
-                                    String sTime = String.valueOf(format.format(hourOfDay)+format.format(minute));
+                                    String sTime = format.format(hourOfDay)+format.format(minute);
                                     // The frame is "*1", then the date as ddMMyyyy with the
                                     // slashes of tv_date stripped, then the time as HHmm, then
                                     // "#". That is 2 + 8 + 4 + 1 = 15 characters. Stripping the
@@ -250,7 +250,7 @@ public class SettingScreen extends Fragment {
                                 sDate = tv_date.getText().toString().replaceAll("/","");
                                 // The time part is the hour and minute of c, read when this
                                 // picker opened, padded to four digits.
-                                String sTime = String.valueOf(format.format(c.get(Calendar.HOUR_OF_DAY))+format.format(c.get(Calendar.MINUTE)));
+                                String sTime = format.format(c.get(Calendar.HOUR_OF_DAY))+format.format(c.get(Calendar.MINUTE));
                                 String sFinalDateTime = "*1" + sDate + sTime + "#";
                                 ch.setValue(sFinalDateTime);
                                 bleService.writeCharacteristic(ch);
