@@ -196,7 +196,6 @@ public class PinScreen extends Fragment {
         return MainActivity.preferences.getString(key,value);
     }
 
-    /*BLE PART*/
     @Override
     public void onResume() {
         super.onResume();
@@ -538,7 +537,6 @@ public class PinScreen extends Fragment {
                 builder.setPositiveButton(getString(R.string.str_Yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        stopScan();
                         stopScan();
                         if (mDeviceAdapter != null) {
                             mDeviceAdapter.clear();

@@ -332,7 +332,8 @@ public class SettingScreen extends Fragment {
                             Thread.sleep(2500);
                         } catch (Exception e) {
                             e.printStackTrace();
-                        } BluetoothGattCharacteristic ch = bleService.getCharacteristicByUuid(BleServiceConstants.SERVICE_SAPPHIRE_ORIGINAL, BleServiceConstants.CHARA_SWITCH);
+                        }
+                        BluetoothGattCharacteristic ch = bleService.getCharacteristicByUuid(BleServiceConstants.SERVICE_SAPPHIRE_ORIGINAL, BleServiceConstants.CHARA_SWITCH);
                         // Without the switch characteristic the lock cannot be configured, so the
                         // link is dropped after a short pause.
                         if (ch == null) {
@@ -1031,7 +1032,6 @@ public class SettingScreen extends Fragment {
         public static void broadcast(String action) {
             Intent intent = new Intent(action);
             cContext.sendBroadcast(intent);
-            return;
         }
 
 
